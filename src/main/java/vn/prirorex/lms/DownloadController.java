@@ -79,11 +79,11 @@ public final class DownloadController {
     public String demoAccountScript() {
         return "window.PrirorexDemoAccount=(()=>{const token=" + JSONObject.quote(secret) + ";"
                 + "return Object.freeze({read:()=>PrirorexFileTransfer.readDemoAccount(token),"
-                + "save:uid=>SonavFileTransfer.saveDemoAccount(token,uid)});})();\n"
+                + "save:uid=>PrirorexFileTransfer.saveDemoAccount(token,uid)});})();\n"
                 + "window.PrirorexDemoStore=(()=>{const token=" + JSONObject.quote(secret) + ";"
                 + "return Object.freeze({read:()=>{const raw=PrirorexFileTransfer.readDemoStore(token);"
                 + "return raw==null?null:JSON.parse(raw);},"
-                + "save:value=>SonavFileTransfer.writeDemoStore(token,value)});})();\n";
+                + "save:value=>PrirorexFileTransfer.writeDemoStore(token,value)});})();\n";
     }
 
     public void onPageFinished(String url) {
@@ -112,14 +112,14 @@ public final class DownloadController {
                 + "for(let i=0;i<a.length;i+=49152){let s='';const c=a.subarray(i,i+49152);"
                 + "for(let j=0;j<c.length;j++)s+=String.fromCharCode(c[j]);"
                 + "check();PrirorexFileTransfer.chunk(token,id,btoa(s));}check();PrirorexFileTransfer.finish(token,id);"
-                + "}catch(e){SonavFileTransfer.fail(token,id);}};"
+                + "}catch(e){PrirorexFileTransfer.fail(token,id);}};"
                 + "document.addEventListener('click',function(e){const a=e.target.closest&&e.target.closest('a');"
                 + "if(a&&a.href&&a.href.startsWith('blob:')){e.preventDefault();"
-                + "window.__sonavTransfer(a.href,a.download||'tai-lieu',a.type||'',a.download?'save':'preview');}},true);"
+                + "window.__prirorexTransfer(a.href,a.download||'tai-lieu',a.type||'',a.download?'save':'preview');}},true);"
                 + "function scan(){document.querySelectorAll('iframe').forEach(f=>{if(f.src&&f.src.startsWith('blob:')&&!f.dataset.prirorexPdf){"
                 + "f.dataset.prirorexPdf='yes';const b=document.createElement('button');b.textContent='Mở tài liệu / PDF';"
                 + "b.style.cssText='padding:12px 18px;background:#1e3a5f;color:white;border:0;border-radius:8px;margin:8px;';"
-                + "b.onclick=()=>window.__sonavTransfer(f.src,'tai-lieu.pdf','application/pdf','preview');f.parentNode.insertBefore(b,f);}});}"
+                + "b.onclick=()=>window.__prirorexTransfer(f.src,'tai-lieu.pdf','application/pdf','preview');f.parentNode.insertBefore(b,f);}});}"
                 + "new MutationObserver(scan).observe(document.documentElement,{childList:true,subtree:true,attributes:true,attributeFilter:['src']});scan();})();";
         web.evaluateJavascript(js, null);
     }
@@ -153,14 +153,10 @@ public final class DownloadController {
             return;
         }
         if ("portal.school.example".equals(Uri.parse(url).getHost())) {
-            String path = Uri.parse(url).getPath();
-            // Paths with ".." or a backslash are refused before they are mapped to an asset name,
-            // so they cannot climb out of the lms/ or demo-files/ folders.
-            if (path == null || path.contains("..") || path.contains("\\")) {
+            String asset = assetName(Uri.parse(url).getPath());
+            if (asset == null) {
                 toast(LocaleStrings.text(activity, "Đường dẫn tải không hợp lệ.")); return;
             }
-            // /demo-files/x.txt is read from the bundled demo-files/x.txt; other paths from under lms/.
-            String asset = path.startsWith("/demo-files/") ? path.substring(1) : "lms" + path;
             worker.execute(() -> {
                 try (InputStream in = activity.getAssets().open(asset)) {
                     ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -212,6 +208,14 @@ public final class DownloadController {
                 toast(LocaleStrings.text(activity, "Không tải được tài liệu. Kiểm tra kết nối và quyền truy cập."));
             } finally { if (c != null) c.disconnect(); }
         });
+    }
+
+    static String assetName(String path) {
+        // Paths with ".." or a backslash are refused before they are mapped to an asset name,
+        // so they cannot climb out of the lms/ or demo-files/ folders.
+        if (path == null || path.contains("..") || path.contains("\\")) return null;
+        // /demo-files/x.txt is read from the bundled demo-files/x.txt; other paths from under lms/.
+        return path.startsWith("/demo-files/") ? path.substring(1) : "lms" + path;
     }
 
     private void whenContextCurrent(String context, Runnable current, Runnable stale) {
