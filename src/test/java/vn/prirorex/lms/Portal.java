@@ -32,6 +32,8 @@ final class Portal {
     final WebView web;
     final ShadowWebView page;
     String token;
+    /** The scripts the activity injected into the page, in order. */
+    final StringBuilder scripts = new StringBuilder();
     private ValueCallback<String> answered;
 
     Portal(ActivityController<MainActivity> controller) {
@@ -55,7 +57,9 @@ final class Portal {
     void load() {
         String url = page.getLastLoadedUrl();
         page.getWebViewClient().onPageStarted(web, url, null);
+        scripts.append(page.getLastEvaluatedJavascript()).append('\n');
         page.getWebViewClient().onPageFinished(web, url);
+        scripts.append(page.getLastEvaluatedJavascript()).append('\n');
         idle();
         Matcher token = Pattern.compile("const token=\"([0-9a-f-]{36})\"").matcher(String.valueOf(page.getLastEvaluatedJavascript()));
         if (token.find()) this.token = token.group(1);
