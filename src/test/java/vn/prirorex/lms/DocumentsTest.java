@@ -30,7 +30,7 @@ public class DocumentsTest {
     private static final String DEMO = "https://portal.school.example/demo-files/huong-dan.txt";
 
     /** Waits for the save dialog, then picks a file as the destination. */
-    private static File save(Portal portal, Activity activity, String title) {
+    private static File save(Activity activity, String title) {
         Portal.await(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
         IntentForResult dialog = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_CREATE_DOCUMENT, dialog.intent.getAction());
@@ -59,7 +59,7 @@ public class DocumentsTest {
         portal.call("finish", portal.token, "1");
         portal.answer("true");
         portal.answer("true");
-        assertArrayEquals(bytes, Files.readAllBytes(save(portal, portal.activity, "bai_tap.txt").toPath()));
+        assertArrayEquals(bytes, Files.readAllBytes(save(portal.activity, "bai_tap.txt").toPath()));
     }
 
     @Test public void theBundledDemoFileDownloadsAndOthersAreRefused() throws Exception {
@@ -68,7 +68,7 @@ public class DocumentsTest {
         portal.answer("true");
         portal.answer("true");
         byte[] bundled = portal.activity.getAssets().open("demo-files/huong-dan.txt").readAllBytes();
-        assertArrayEquals(bundled, Files.readAllBytes(save(portal, portal.activity, "huong-dan.txt").toPath()));
+        assertArrayEquals(bundled, Files.readAllBytes(save(portal.activity, "huong-dan.txt").toPath()));
         portal.page.getDownloadListener().onDownloadStart(DEMO.replace("huong-dan", "khong-co"), "", null, "text/plain", 1);
         Portal.await(() -> "Tài liệu demo chưa có trong gói.".equals(ShadowToast.getTextOfLatestToast()));
         portal.page.getDownloadListener().onDownloadStart("https://files.example/a.pdf", "", null, "application/pdf", 1);
