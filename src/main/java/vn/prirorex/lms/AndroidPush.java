@@ -33,7 +33,7 @@ public final class AndroidPush {
         NotificationManager manager = activity.getSystemService(NotificationManager.class);
         manager.createNotificationChannel(new NotificationChannel(CHANNEL,
                 LocaleStrings.text(activity, "Cập nhật học tập"), NotificationManager.IMPORTANCE_DEFAULT));
-        if (Build.VERSION.SDK_INT >= 33
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 && activity.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED)
             activity.runOnUiThread(() -> activity.requestPermissions(new String[] {Manifest.permission.POST_NOTIFICATIONS}, PERMISSION));
         prefs(activity).edit().putBoolean("enabled", true).putString("uid", uid).putString("scope", scope).commit();

@@ -1,6 +1,7 @@
 package vn.prirorex.lms;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -478,7 +479,7 @@ public final class DownloadController {
             if (!secret.equals(token) || destroyed) return;
             // Only "en" and "vi" are stored; any other value leaves the saved language as it was.
             if ("en".equals(language) || "vi".equals(language)) {
-                activity.getSharedPreferences("prirorex-language", 0).edit().putString("language", language).apply();
+                activity.getSharedPreferences("prirorex-language", Context.MODE_PRIVATE).edit().putString("language", language).apply();
             }
         }
 
@@ -506,7 +507,7 @@ public final class DownloadController {
         @JavascriptInterface
         public String readDemoAccount(String token) {
             if (destroyed || !secret.equals(token)) return null;
-            return activity.getSharedPreferences("prirorex-mobile-account", 0)
+            return activity.getSharedPreferences("prirorex-mobile-account", Context.MODE_PRIVATE)
                     .getString("uid", null);
         }
 
@@ -517,7 +518,7 @@ public final class DownloadController {
             if (destroyed || !secret.equals(token) || uid == null || uid.length() > 128
                     || (!uid.isEmpty() && !uid.matches("[A-Za-z0-9_.-]+"))) return false;
             // commit() is used in place of apply() so the page gets a real result for the write.
-            return activity.getSharedPreferences("prirorex-mobile-account", 0).edit()
+            return activity.getSharedPreferences("prirorex-mobile-account", Context.MODE_PRIVATE).edit()
                     .putString("uid", uid).commit();
         }
 
@@ -559,7 +560,7 @@ public final class DownloadController {
             // replaced cannot mix its bytes into the new buffer.
             if (!secret.equals(token) || !id.equals(activeId) || incoming == null) return;
             try {
-                byte[] part = Base64.decode(data, 0);
+                byte[] part = Base64.decode(data, Base64.DEFAULT);
                 // The same 40 MiB cap is enforced on the decoded bytes, since the page-side size
                 // check cannot be relied on by the native side. Dropping incoming makes finish a
                 // no-op.

@@ -84,7 +84,8 @@ public final class MediaPreviewActivity extends Activity {
         Button result = new Button(this);
         result.setText(label);
         result.setMinHeight((int) (48 * getResources().getDisplayMetrics().density));
-        parent.addView(result, new LinearLayout.LayoutParams(-1, -2));
+        parent.addView(result, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+                LinearLayout.LayoutParams.WRAP_CONTENT));
         return result;
     }
 
@@ -124,7 +125,7 @@ public final class MediaPreviewActivity extends Activity {
             // Pads the root by the system bars, plus the display cutout on API 30 and later, so
             // controls stay clear of them.
             root.setOnApplyWindowInsetsListener((view, insets) -> {
-                if (Build.VERSION.SDK_INT >= 30) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                     Insets bars = insets.getInsets(WindowInsets.Type.systemBars() | WindowInsets.Type.displayCutout());
                     view.setPadding(bars.left, bars.top, bars.right, bars.bottom);
                 } else {
@@ -139,7 +140,8 @@ public final class MediaPreviewActivity extends Activity {
             int pad = (int) (16 * getResources().getDisplayMetrics().density);
             content.setPadding(pad, pad, pad, pad);
             scroll.addView(content);
-            root.addView(scroll, new LinearLayout.LayoutParams(-1, -1));
+            root.addView(scroll, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+                    LinearLayout.LayoutParams.MATCH_PARENT));
 
             button(LocaleStrings.text(this, "Đóng"), content).setOnClickListener(view -> finish());
             TextView title = new TextView(this);
@@ -157,7 +159,7 @@ public final class MediaPreviewActivity extends Activity {
             if (mime.startsWith("video/")) {
                 videoSurface = new SurfaceView(this);
                 videoSurface.setContentDescription(LocaleStrings.text(this, "Nội dung video"));
-                content.addView(videoSurface, new LinearLayout.LayoutParams(-1,
+                content.addView(videoSurface, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
                         (int) (200 * getResources().getDisplayMetrics().density)));
                 videoSurface.getHolder().addCallback(new SurfaceHolder.Callback() {
                     public void surfaceCreated(SurfaceHolder holder) {
