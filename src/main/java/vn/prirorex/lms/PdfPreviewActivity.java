@@ -125,7 +125,7 @@ public final class PdfPreviewActivity extends Activity {
         // The source is opened on the main thread before onDestroy can delete the cache file, so
         // the copy can still read it.
         final InputStream source; try { source = new FileInputStream(file); } catch(IOException e) { Toast.makeText(this, LocaleStrings.text(this, "Không lưu được PDF."), Toast.LENGTH_LONG).show(); return; }
-        final android.net.Uri target = destination.getData(); final Context appContext = getApplicationContext();
+        final Uri target = destination.getData(); final Context appContext = getApplicationContext();
         // Access is checked again on the worker thread since it may change before the copy starts;
         // "wt" truncates an existing target so no old bytes remain after a shorter PDF.
         new Thread(() -> { String result = LocaleStrings.text(this, "Đã lưu PDF."); try(InputStream input = source) { if(!PreviewAccess.current(appContext, accessContext)) throw new IOException("stale"); try(OutputStream output = appContext.getContentResolver().openOutputStream(target, "wt")) { if(output == null) throw new IOException(); byte[] buffer = new byte[16384]; int read; while((read = input.read(buffer)) != -1) output.write(buffer, 0, read); } } catch(Exception e) { result = LocaleStrings.text(this, "Không lưu được PDF."); } final String message = result; new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(appContext, message, Toast.LENGTH_LONG).show()); }, "prirorex-pdf-save").start();

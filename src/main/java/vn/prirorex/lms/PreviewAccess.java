@@ -12,5 +12,5 @@ final class PreviewAccess {
     /**
      * A null request never matches, so previews without an access context are always refused.
      */
-    static boolean current(Context context, String requested) { if(requested == null) return false; String active = snapshot(context); return requested.equals(active); }
+    static boolean current(Context context, String requested) { if(requested == null) return false; return requested.equals(snapshot(context)); }
 }
