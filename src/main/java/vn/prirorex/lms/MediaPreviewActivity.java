@@ -233,15 +233,15 @@ public final class MediaPreviewActivity extends Activity {
             player = new MediaPlayer();
             player.setDataSource(file.getAbsolutePath());
             if (holder != null) player.setDisplay(holder);
-            player.setOnVideoSizeChangedListener((changed, videoWidth, videoHeight) ->
+            player.setOnVideoSizeChangedListener((mediaPlayer, videoWidth, videoHeight) ->
                     fitVideo(videoWidth, videoHeight));
-            player.setOnSeekCompleteListener(changed -> {
+            player.setOnSeekCompleteListener(mediaPlayer -> {
                 seeking = false;
-                position = changed.getCurrentPosition();
+                position = mediaPlayer.getCurrentPosition();
             });
-            player.setOnPreparedListener(changed -> {
+            player.setOnPreparedListener(mediaPlayer -> {
                 prepared = true;
-                seek.setMax(Math.max(0, changed.getDuration()));
+                seek.setMax(Math.max(0, mediaPlayer.getDuration()));
                 seek.setEnabled(true);
                 toggle.setEnabled(true);
                 // Marked as seeking so the ticker and pause keep the restored position until the
@@ -249,15 +249,15 @@ public final class MediaPreviewActivity extends Activity {
                 seeking = true;
                 // The saved position is clamped to the duration; an unknown negative duration
                 // clamps to 0.
-                changed.seekTo(Math.min(position, Math.max(0, changed.getDuration())), MediaPlayer.SEEK_CLOSEST);
-                fitVideo(changed.getVideoWidth(), changed.getVideoHeight());
+                mediaPlayer.seekTo(Math.min(position, Math.max(0, mediaPlayer.getDuration())), MediaPlayer.SEEK_CLOSEST);
+                fitVideo(mediaPlayer.getVideoWidth(), mediaPlayer.getVideoHeight());
                 status.setText(LocaleStrings.text(this, "Sẵn sàng · bấm Phát"));
             });
-            player.setOnCompletionListener(changed -> {
+            player.setOnCompletionListener(mediaPlayer -> {
                 toggle.setText(LocaleStrings.text(this, "Phát lại"));
                 status.setText(LocaleStrings.text(this, "Đã phát xong"));
             });
-            player.setOnErrorListener((changed, what, extra) -> { playbackError(); return true; });
+            player.setOnErrorListener((mediaPlayer, what, extra) -> { playbackError(); return true; });
             player.prepareAsync();
         } catch (Exception ignored) { playbackError(); }
     }

@@ -102,16 +102,16 @@ public final class PdfPreviewActivity extends Activity {
             // Height keeps the page aspect ratio at the chosen width but is capped so width times
             // height stays near 8,000,000 pixels; for a 1600-wide target the height is at most
             // 5000, about 32 MB at four bytes per pixel.
-            Bitmap next = Bitmap.createBitmap(target, Math.max(1, (int) Math.min(8000000L / target, (long) target * item.getHeight() / Math.max(1, item.getWidth()))), Bitmap.Config.ARGB_8888);
+            Bitmap rendered = Bitmap.createBitmap(target, Math.max(1, (int) Math.min(8000000L / target, (long) target * item.getHeight() / Math.max(1, item.getWidth()))), Bitmap.Config.ARGB_8888);
             // The bitmap starts white because rendering paints only page content; a failed render
             // frees the new bitmap before the error reaches the outer catch, leaving the previous
             // page shown.
-            next.eraseColor(Color.WHITE); try { item.render(next, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY); } catch(RuntimeException e) { next.recycle(); throw e; }
+            rendered.eraseColor(Color.WHITE); try { item.render(rendered, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY); } catch(RuntimeException e) { rendered.recycle(); throw e; }
             // The old bitmap is recycled only after the view holds the new one, so the view never
             // draws a recycled bitmap.
-            image.setImageBitmap(next); if(bitmap != null) bitmap.recycle(); bitmap = next;
+            image.setImageBitmap(rendered); if(bitmap != null) bitmap.recycle(); bitmap = rendered;
             count.setText(LocaleStrings.text(this, "Trang ") + (page + 1) + " / " + renderer.getPageCount());
-            previous.setEnabled(page > 0); this.next.setEnabled(page + 1 < renderer.getPageCount());
+            previous.setEnabled(page > 0); next.setEnabled(page + 1 < renderer.getPageCount());
         } catch(RuntimeException e) { Toast.makeText(this, LocaleStrings.text(this, "Không đọc được trang PDF này."), Toast.LENGTH_LONG).show(); }
     }
 
